@@ -267,16 +267,16 @@ public class PaxMPosManager {
 			recvLen = proto.sendRecv(cmd, req, respCode, resp);
 			// Reset to the 2000 ms default after every exchange, success or failure, so the long
 			// timeouts set by swipeCard and getPin apply to one call only.
-			proto.setRecvTimeout(2000);
+			proto.setRecvTimeout(normalRcvTimeout);
 		} catch (ProtoException e) {
 			e.printStackTrace();
-			proto.setRecvTimeout(2000);
+			proto.setRecvTimeout(normalRcvTimeout);
 			// Protocol error codes are passed through unchanged, matching the MPOS_ERR_PROTO
 			// constants.
 			throw new PaxMPosException(e.exceptionCode);
 		} catch (IOException e) {
 			e.printStackTrace();
-			proto.setRecvTimeout(2000);
+			proto.setRecvTimeout(normalRcvTimeout);
 			throw new PaxMPosException(PaxMPosException.MPOS_ERR_COMM);
 		}
 		
