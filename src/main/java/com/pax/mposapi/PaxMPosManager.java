@@ -6,6 +6,7 @@ import com.pax.mposapi.comm.Cmd.CmdType;
 import com.pax.mposapi.comm.Proto;
 import com.pax.mposapi.comm.ProtoException;
 import com.pax.mposapi.comm.RespCode;
+import com.pax.mposapi.constant.MPosDefines;
 import com.pax.mposapi.utils.Utils;
 
 import java.io.IOException;
@@ -86,7 +87,7 @@ public class PaxMPosManager {
 		// Amount is sent as the platform-default encoding of the string, so it should contain only
 		// ASCII digits.
 		int recvLen = driverSendRecv(CmdType.DEV_GET_TRACK, amount.getBytes(), respCode, recv);
-		if (respCode.getCode() == 0) {
+		if (respCode.getCode() == MPosDefines.MPOS_TRANS_OK) {
 			// Response byte 0 is skipped; the rest is expected as exactly two fields separated by
 			// '|', and only the first is returned.
 			String emvStr = Utils.parseResp(recv, 0x01, recvLen - 1);
@@ -95,7 +96,7 @@ public class PaxMPosManager {
 				throw new PaxMPosException(PaxMPosException.MPOS_ERR_DATA_FORMAT);
 			}
 			return fields[0]; 
-		} else if (respCode.getCode() == 2) {
+		} else if (respCode.getCode() == MPosDefines.MPOS_TRANS_TIMEOUT) {
 			throw new PaxMPosException(PaxMPosException.MPOS_ERR_SWIPE_TIMEOUT);
 		} else { 
 			throw new PaxMPosException(PaxMPosException.MPOS_ERR_SWIPE_CANCEL);
@@ -114,15 +115,15 @@ public class PaxMPosManager {
 		proto.setRecvTimeout(62000); // If the mobile doesnt have the same ms value with the MPOS Terminal, just do slight change here
 		// Request body is empty; the terminal prompts for the PIN itself.
 		int recvLen = driverSendRecv(CmdType.DEV_GET_PIN, new byte[] {}, respCode, recv);
-		if (respCode.getCode() == 0) {
+		if (respCode.getCode() == MPosDefines.MPOS_TRANS_OK) {
 			byte[] pinBlockBcd = new byte[recvLen];
 			System.arraycopy(recv, 0, pinBlockBcd, 0, recvLen);
 			// Returned value is the raw response converted from BCD to a digit string, one byte
 			// giving two digits.
 			return Utils.bcd2Str(pinBlockBcd);
-		} else if (respCode.getCode() == 2) {
+		} else if (respCode.getCode() == MPosDefines.MPOS_TRANS_TIMEOUT) {
 			throw new PaxMPosException(PaxMPosException.MPOS_ERR_PIN_TIMEOUT);
-		} else if (respCode.getCode() == 257) {
+		} else if (respCode.getCode() == MPosDefines.MPOS_PIN_BYPASS) {
 			return "";
 		} else {
 			throw new PaxMPosException(PaxMPosException.MPOS_ERR_PIN_CANCEL);
@@ -147,7 +148,7 @@ public class PaxMPosManager {
 		proto.setRecvTimeout(10000); // If the mobile doesnt have the same ms value with the MPOS Terminal, just do slight change here
 		// macData must be an even-length hex string since it is packed two characters per byte.
 		int recvLen = driverSendRecv(CmdType.DEV_GET_MAC, Utils.str2Bcd(macData), respCode, recv);
-		if (respCode.getCode() == 0) {
+		if (respCode.getCode() == MPosDefines.MPOS_TRANS_OK) {
 			byte[] macBcd = new byte[recvLen];
 			System.arraycopy(recv, 0, macBcd, 0, recvLen);
 			return Utils.bcd2Str(macBcd);
@@ -167,7 +168,7 @@ public class PaxMPosManager {
 		byte[] recv = new byte[1024];
 		
 		int recvLen = driverSendRecv(CmdType.DEV_GET_SN, new byte[] {}, respCode, recv);
-		if (respCode.getCode() == 0) {
+		if (respCode.getCode() == MPosDefines.MPOS_TRANS_OK) {
 			byte[] snBytes = new byte[recvLen];
 			System.arraycopy(recv, 0, snBytes, 0, recvLen);
 			return new String(snBytes);
@@ -187,7 +188,7 @@ public class PaxMPosManager {
 		byte[] recv = new byte[1024];
 		
 		int recvLen = driverSendRecv(CmdType.DEV_GET_PSAMNO, new byte[] {}, respCode, recv);
-		if (respCode.getCode() == 0) {
+		if (respCode.getCode() == MPosDefines.MPOS_TRANS_OK) {
 			byte[] psamNoByte = new byte[recvLen];
 			System.arraycopy(recv, 0, psamNoByte, 0, recvLen);
 			return new String(psamNoByte);
@@ -208,13 +209,13 @@ public class PaxMPosManager {
 		// Keys are written in PIN, MAC, DES order; a failure stops the remaining writes, leaving
 		// earlier ones already applied.
 		if (pik != null && pik.length() > 0) {
-			writeKey(pik, (byte)0x01);
+			writeKey(pik, MPosDefines.Pin_Key);
 		}
 		if (mak != null && mak.length() > 0) {
-			writeKey(mak, (byte)0x02);
+			writeKey(mak, MPosDefines.Mac_Key);
 		}
 		if (tdk != null && tdk.length() > 0) {
-			writeKey(tdk, (byte)0x03);
+			writeKey(tdk, MPosDefines.Des_Key);
 		}
 	}
 	
@@ -240,13 +241,13 @@ public class PaxMPosManager {
 		driverSendRecv(CmdType.DEV_WRITE_KEY, req, respCode, recv);
 		
 		// Failure with a keyType other than 1 to 3 throws nothing.
-		if (respCode.getCode() != 0) {
+		if (respCode.getCode() != MPosDefines.MPOS_TRANS_OK) {
 			switch (keyType) {
-			case 0x01:
+			case MPosDefines.Pin_Key:
 				throw new PaxMPosException(PaxMPosException.MPOS_ERR_WRITE_PINKEY);
-			case 0x02:
+			case MPosDefines.Mac_Key:
 				throw new PaxMPosException(PaxMPosException.MPOS_ERR_WRITE_MACKEY);
-			case 0x03:
+			case MPosDefines.Des_Key:
 				throw new PaxMPosException(PaxMPosException.MPOS_ERR_WRITE_DESKEY);
 			}
 		}
