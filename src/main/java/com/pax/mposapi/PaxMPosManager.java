@@ -221,12 +221,12 @@ public class PaxMPosManager {
 	
 	/** 
 	 * Write key data to terminal
-	 * @param macData key as hex string
+	 * @param keyData key as hex string
 	 * @param keyType 1 = PIN key, 2 = MAC key, 3 = DES key
 	 * @throws PaxMPosException - write key fail
 	 */
-	private void writeKey(String macData, byte keyType) throws PaxMPosException {
-		if (macData == null || macData.length() == 0) {
+	private void writeKey(String keyData, byte keyType) throws PaxMPosException {
+		if (keyData == null || keyData.length() == 0) {
 			throw new PaxMPosException(PaxMPosException.MPOS_ERR_PARAM);
 		}
 		
@@ -235,9 +235,9 @@ public class PaxMPosManager {
 		
 		// One type byte followed by the packed key; e.g. a 32-character hex key gives a 17-byte
 		// request.
-		byte[] req = new byte[1 + macData.length() / 2];
+		byte[] req = new byte[1 + keyData.length() / 2];
 		req[0] = keyType;
-		System.arraycopy(Utils.str2Bcd(macData), 0, req, 1, req.length - 1);		
+		System.arraycopy(Utils.str2Bcd(keyData), 0, req, 1, req.length - 1);		
 		driverSendRecv(CmdType.DEV_WRITE_KEY, req, respCode, recv);
 		
 		// Failure with a keyType other than 1 to 3 throws nothing.
