@@ -99,11 +99,11 @@ public class Cmd {
 	 * Command list block
 	 */
 	private static final Cmd[] cmds = {
-			new Cmd(CmdType.DEV_GET_TRACK, new byte[] { CMD, (byte)0x00 }),
-			new Cmd(CmdType.DEV_GET_PIN, new byte[] { CMD, (byte)0x01 }),
-			new Cmd(CmdType.DEV_GET_MAC, new byte[] { CMD, (byte)0x02 }),
-			new Cmd(CmdType.DEV_GET_SN, new byte[] { CMD, (byte)0x03 }),
-			new Cmd(CmdType.DEV_GET_PSAMNO, new byte[] { CMD, (byte)0x04 }),
-			new Cmd(CmdType.DEV_WRITE_KEY, new byte[] {CMD, (byte)0x05})
+			new Cmd(CmdType.DEV_GET_TRACK, new byte[] { CMD, 0x00 }),
+			new Cmd(CmdType.DEV_GET_PIN, new byte[] { CMD, 0x01 }),
+			new Cmd(CmdType.DEV_GET_MAC, new byte[] { CMD, 0x02 }),
+			new Cmd(CmdType.DEV_GET_SN, new byte[] { CMD, 0x03 }),
+			new Cmd(CmdType.DEV_GET_PSAMNO, new byte[] { CMD, 0x04 }),
+			new Cmd(CmdType.DEV_WRITE_KEY, new byte[] {CMD, 0x05})
 	};
 }
